@@ -122,7 +122,7 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
             // run() is called directly, so the ping is started on the same thread that delivers
             // onOpen, not on a new thread.
             new Runnable() {
-              private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-DD HH:mm:ss");
+              private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
               @Override
               public void run() {
                 try {
