@@ -98,7 +98,7 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void connect(String h, String p, final Promise promise) {
+  public synchronized void connect(String h, String p, final Promise promise) {
     try {
       Long port = Long.valueOf(p);
       // Only keep the existing client while it is in the open state (1)
@@ -118,7 +118,8 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
 
           @Override
           public void onOpen() {
-
+            // Waits for connect, which holds this lock, to make client the new client.
+            synchronized (RNReactNativeImClientModule.this) {}
             // run() is called directly, so the ping is started on the same thread that delivers
             // onOpen, not on a new thread.
             new Runnable() {
