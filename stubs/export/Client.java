@@ -1,4 +1,4 @@
-// Replaces the IM client library (package export): a small client over TCP for the stub server.
+// Replaces the IM client library (package export): a small TCP client for ImServer.
 // A frame is its text fields joined by NUL and written as one UTF string: its kind, a request's id
 // or a push's path, operator, params, then a request's headers.
 package export;
@@ -89,7 +89,11 @@ public class Client {
   }
 
   public void ping(long timeout, byte[] payload, RequestStatusCallback callback) {
-    send("ping", "", payload, callback);
+    String id = send("ping", "", payload, callback);
+    daemon(() -> {
+      pause(timeout * 1000);
+      fail(id, "ping timed out");
+    });
   }
 
   private String send(String kind, String op, byte[] params, RequestStatusCallback callback) {

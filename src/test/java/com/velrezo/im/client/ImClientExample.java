@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Does React Native's part for one app, against the stub IM server started from the README. */
+/** Does React Native's part for one app; start the stub IM server first (README). */
 @RunWith(RobolectricTestRunner.class)
 public class ImClientExample {
   @Test
