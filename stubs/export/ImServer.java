@@ -54,7 +54,10 @@ public class ImServer {
       return;
     }
     out.writeUTF(String.join("\0", "ok", frame[1], frame[2], frame[3]));
-    for (DataOutputStream client : ping ? Set.<DataOutputStream>of() : clients) {
+    if (ping) {
+      return;
+    }
+    for (DataOutputStream client : clients) {
       try {
         client.writeUTF(String.join("\0", "push", "/v1/message/listener", frame[2], frame[3]));
       } catch (IOException e) {
