@@ -120,6 +120,7 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
           public void onOpen() {
             // Waits for connect, which holds this lock, to make client the new client.
             synchronized (RNReactNativeImClientModule.this) {}
+            promise.resolve("open");
             // run() is called directly, so the ping is started on the same thread that delivers
             // onOpen, not on a new thread.
             new Runnable() {
@@ -172,12 +173,12 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
             }.run();
           }
         });
+      } else {
+        promise.resolve("open");
       }
       Log.i("open", "11111");
       // The retry interval is set on every connect, whether the client was just built or reused.
       client.setRetryInterval(3000);
-      // This resolves as soon as the client is set up, without waiting for onOpen.
-      promise.resolve("open");
     } catch (Exception e) {
       // A non-numeric port makes Long.valueOf throw and lands here, as does any other failure
       // while building the client.

@@ -12,8 +12,8 @@ public class ImClientExample {
   @Test
   public void run() throws Exception {
     RNReactNativeImClientModule module = load((name, data) -> System.out.println(name + " " + data));
-    System.out.println("connect: " + connect(module, System.getProperty("host", "127.0.0.1"),
-        System.getProperty("port", "9000")));
+    System.out.println("connect: " + call(promise -> module.connect(
+        System.getProperty("host", "127.0.0.1"), System.getProperty("port", "9000"), promise)));
     System.out.println("getReadyState: " + module.getReadyState());
     module.setRequestProperty("sid", System.getProperty("sid", "example"));
     for (String each : System.getProperty("messages", "chat:hello").split(";")) {

@@ -23,17 +23,20 @@ public class RNReactNativeImClientModuleTest {
   public void loadAndConnect() throws Exception {
     module = load((name, data) -> events.add(name + " " + data));
     assertEquals("RNReactNativeImClient", module.getName());
-    assertEquals("open", connect(module, "127.0.0.1", "" + new ImServer(0).socket.getLocalPort()));
+    String port = "" + new ImServer(0).socket.getLocalPort();
+    assertEquals("open", call(promise -> module.connect("127.0.0.1", port, promise)));
   }
 
   @Test
-  public void connectPingsAndRejectsAPortThatIsNotANumber() throws Exception {
+  public void connectPingsAndRejectsAPortThatIsNotANumberOrRefused() throws Exception {
     assertEquals("1", module.getReadyState());
     assertEquals("ping {status=start}", events.poll(5, TimeUnit.SECONDS));
     assertEquals("ping {status=success}", events.poll(5, TimeUnit.SECONDS));
     assertEquals("ping {status=end}", events.poll(5, TimeUnit.SECONDS));
     assertEquals("rejected: port should be number string For input string: \"x\"",
         call(promise -> module.connect("127.0.0.1", "x", promise)));
+    assertEquals("rejected: Connection refused connect error!",
+        call(promise -> load(null).connect("127.0.0.1", "1", promise)));
   }
 
   @Test
@@ -70,14 +73,6 @@ public class RNReactNativeImClientModuleTest {
     ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
     context.setJSModule(RCTDeviceEventEmitter.class, emitter);
     return (RNReactNativeImClientModule) new RNReactNativeImClientPackage().createNativeModules(context).get(0);
-  }
-
-  static String connect(RNReactNativeImClientModule module, String host, String port) throws Exception {
-    String result = call(promise -> module.connect(host, port, promise));
-    for (int i = 0; i < 50 && !module.getReadyState().equals("1"); i++) {
-      Thread.sleep(100);
-    }
-    return result;
   }
 
   /** What the promise settles with, as JavaScript gets it at that moment. */
