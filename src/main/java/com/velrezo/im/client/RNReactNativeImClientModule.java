@@ -71,7 +71,7 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
     });
   }
 
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public String getRequestProperty(String k) {
     return client.getRequestProperty(k);
   }
@@ -81,7 +81,7 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
     client.setResponseProperty(k, v);
   }
 
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public String getResponseProperty(String k) {
     return client.getResponseProperty(k);
   }
@@ -91,7 +91,7 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
     client.removeMessageListener(k);
   }
 
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public String getReadyState() {
     // The numeric ready state is returned as a string; 1 is the open state checked in connect.
     return String.valueOf(client.getReadyState());
