@@ -100,7 +100,7 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public synchronized void connect(String h, String p, final Promise promise) {
     try {
-      Long port = Long.valueOf(p);
+      long port = Long.valueOf(p);
       // Only keep the existing client while it is in the open state (1)
       if (client == null || client.getReadyState() != 1) {
         // The client is replaced whenever there is none or it is not open, so the ready-state
@@ -266,9 +266,9 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
             // nested objects reach JS as their text form.
             JSONObject jobject = new JSONObject(res);
             WritableMap paramsMap = Arguments.createMap();
-            Iterator iter = jobject.keys();
+            Iterator<String> iter = jobject.keys();
             while (iter.hasNext()) {
-              String k = (String) iter.next();
+              String k = iter.next();
               String v = jobject.getString(k);
               paramsMap.putString(k, v);
             }
