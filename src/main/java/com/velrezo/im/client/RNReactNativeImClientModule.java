@@ -217,10 +217,8 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
 
         @Override
         public void onSuccess(byte[] op, byte[] p) {
-          String operator = new String(op);
-          String params = new String(p);
-          resp.putString("operator", operator);
-          resp.putString("params", params);
+          resp.putString("operator", new String(op));
+          resp.putString("params", new String(p));
           resp.putString("status", "success");
           promise.resolve(resp);
         }
@@ -269,8 +267,7 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
             Iterator<String> iter = jobject.keys();
             while (iter.hasNext()) {
               String k = iter.next();
-              String v = jobject.getString(k);
-              paramsMap.putString(k, v);
+              paramsMap.putString(k, jobject.getString(k));
             }
             Log.i("send result:", res);
             resp.putString("operator", "");
