@@ -100,7 +100,7 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public synchronized void connect(String h, String p, final Promise promise) {
     try {
-      long port = Long.valueOf(p);
+      long port = Long.parseLong(p);
       // Only keep the existing client while it is in the open state (1)
       if (client == null || client.getReadyState() != 1) {
         // The client is replaced whenever there is none or it is not open, so the ready-state
@@ -180,7 +180,7 @@ public class RNReactNativeImClientModule extends ReactContextBaseJavaModule {
       // The retry interval is set on every connect, whether the client was just built or reused.
       client.setRetryInterval(3000);
     } catch (Exception e) {
-      // A non-numeric port makes Long.valueOf throw and lands here, as does any other failure
+      // A non-numeric port makes Long.parseLong throw and lands here, as does any other failure
       // while building the client.
       promise.reject("port should be number string", e.getMessage());
     }
